@@ -1,0 +1,17 @@
+package com.lanvaria.servicemanager651844;
+
+import android.os.Bundle;
+
+import org.apache.cordova.CordovaActivity;
+
+public class MainActivity extends CordovaActivity
+{
+    @Override
+    public void onCreate(Bundle savedInstanceState)
+    {
+        // super.onCreate loads the Cordova config that sets launchUrl, so it must run first.
+        super.onCreate(savedInstanceState);
+
+        loadUrl(launchUrl);
+    }
+}
