@@ -362,7 +362,7 @@ public class WMB implements Events
 			String sFunctionName = sTemp.substring(0, sTemp.indexOf("~"));
 			sTemp = sTemp.substring(sFunctionName.length() + 1);
 
-			Params = new ParametersCollection();
+			Params = new ParametersCollection(sTemp);
 			
 			// Handle function
 			long StartTime = SystemClock.elapsedRealtime();
