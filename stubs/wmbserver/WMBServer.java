@@ -135,6 +135,11 @@ public class WMBServer {
         return connected.contains(identity);
     }
 
+    /** How many messages wait for the identity until it confirms them. */
+    public synchronized int queued(String identity) {
+        return queues.getOrDefault(identity, List.of()).size();
+    }
+
     private List<Msg> queue(String identity) {
         if (!queues.containsKey(identity)) {
             queues.put(identity, new ArrayList<>());
@@ -150,7 +155,8 @@ public class WMBServer {
             queues.get(target).add(msg);
             notifyAll();
         } else {
-            System.out.println("WMB server inbox, from " + sender + ": " + payload);
+            System.out.println("WMB server inbox, from " + sender + ": "
+                    + (payload.length() > 200 ? payload.substring(0, 200) + "..." : payload));
             inbox.add(msg);
         }
     }

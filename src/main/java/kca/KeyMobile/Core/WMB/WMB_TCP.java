@@ -76,7 +76,7 @@ public class WMB_TCP extends WMBTask {
                     }
                 }
                 catch (IOException e) {
-                    e.printStackTrace();
+                    Log.w("WMB", "WMB_TCP connection: " + e);
                 }
                 finally {
                     if (WakeLock.isHeld()) WakeLock.release();
