@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 
+import java.io.IOException;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.function.BooleanSupplier;
@@ -18,9 +19,18 @@ import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.CordovaWebViewEngine;
 import org.apache.cordova.PluginResult;
 
+import wmbserver.WMBServer;
+
 /** What the tests share: waiting on the main looper, the app's plug-ins, and recording listeners. */
 public final class TestSupport {
     private TestSupport() {
+    }
+
+    /** The WMB server stand-in, started in-process with the registration password "pw". */
+    public static WMBServer startServer() throws IOException {
+        WMBServer server = new WMBServer("pw");
+        server.start(WMBServer.HTTP_PORT, WMBServer.TCP_PORT);
+        return server;
     }
 
     /** Runs the main looper until the condition holds, for 20 s at most. */

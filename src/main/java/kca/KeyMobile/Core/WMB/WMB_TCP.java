@@ -75,7 +75,7 @@ public class WMB_TCP extends WMBTask {
                         publishProgress(0);
                     }
                 }
-                catch (IOException e) {
+                catch (Exception e) {
                     Log.w("WMB", "WMB_TCP connection: " + e);
                 }
                 finally {
@@ -155,9 +155,9 @@ public class WMB_TCP extends WMBTask {
                     MsgParams.AddParam("Target", Sending.Target);
                     MsgParams.AddParam("TTL", String.valueOf(Sending.TTl));
                     MsgParams.AddParam("AlertOnAck", String.valueOf(Sending.AlertOnAck));
-                    Write(MsgPrefix + Sending.ID + NewLine + "@@" + MsgParams + "@@@" + Sending.Payload + MsgPostfix + NewLine);
                     SentAt = SystemClock.elapsedRealtime();
                     LogDataTrans(DataDir_DataSent, _Host, true);
+                    Write(MsgPrefix + Sending.ID + NewLine + "@@" + MsgParams + "@@@" + Sending.Payload + MsgPostfix + NewLine);
                 }
             }
 /**
@@ -174,6 +174,7 @@ public class WMB_TCP extends WMBTask {
                 if (BufferPtrStartsWith(Buffer, 0, LineEnd, MsgPrefix)) {
                     int MsgEnd = Buffer.indexOf(MsgPostfix + NewLine, LineEnd);
                     if (MsgEnd < 0) break;
+                    LogDataTrans(DataDir_DataRec, _Host, true);
                     publishProgress(2);
                     int ID = Integer.parseInt(Buffer.substring(MsgPrefix.length(), LineEnd));
                     Message oMessage = new Message(Buffer, LineEnd + NewLine.length(), MsgEnd, ID);
@@ -181,6 +182,7 @@ public class WMB_TCP extends WMBTask {
                     Buffer.delete(0, MsgEnd + MsgPostfix.length() + NewLine.length());
                 }
                 else {
+                    LogDataTrans(DataDir_DataRec, _Host, true);
                     if (BufferPtrStartsWith(Buffer, 0, LineEnd, MsgConf) && Sending != null
                             && Sending.ID == Integer.parseInt(Buffer.substring(MsgConf.length(), LineEnd))) {
                         _DBAccess.DeleteMessage(Sending);
@@ -188,7 +190,6 @@ public class WMB_TCP extends WMBTask {
                     }
                     Buffer.delete(0, LineEnd + NewLine.length());
                 }
-                LogDataTrans(DataDir_DataRec, _Host, true);
             }
             long Now = SystemClock.elapsedRealtime();
             if (Now - _LastDataTrans > AutoDisconnectDelay) return;

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import backend.TestSupport;
+
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -26,8 +28,7 @@ public class BackgroundTasksTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new WMBServer("pw");
-        server.start(WMBServer.HTTP_PORT, WMBServer.TCP_PORT);
+        server = TestSupport.startServer();
     }
 
     @After

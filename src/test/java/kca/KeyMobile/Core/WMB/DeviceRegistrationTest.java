@@ -9,10 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import backend.TestSupport;
 import backend.TestSupport.Recorder;
 
 import com.fenvatra.connect.servicemanager.R;
@@ -38,8 +42,7 @@ public class DeviceRegistrationTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new WMBServer("pw");
-        server.start(WMBServer.HTTP_PORT, WMBServer.TCP_PORT);
+        server = TestSupport.startServer();
         Params settings = new Params("Fleet", "2.1");
         settings.DefaultPassword = "pw";
         settings.UniqueNameLabel = "Van";
@@ -98,6 +101,8 @@ public class DeviceRegistrationTest {
         submit(screen, "Van-1", "Driver 1", "pw", "Registration completed successfully");
         assertTrue(screen.isFinishing());
         events.awaitState(1);
+        Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+        assertEquals("Connected", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
     @Test

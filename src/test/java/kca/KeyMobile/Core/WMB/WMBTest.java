@@ -12,7 +12,13 @@ import android.util.Base64;
 
 import backend.TestSupport.Recorder;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.concurrent.CompletableFuture;
@@ -99,5 +105,39 @@ public class WMBTest {
         assertEquals(text, new Message(body, 4).Payload);
         StringBuilder wire = new StringBuilder("@@Msg4\r\n" + body + "@@EndMsg\r\n");
         assertEquals(text, new Message(wire, 8, wire.indexOf("@@EndMsg"), 4).Payload);
+    }
+
+    /** WMB_TCP's rules against a bare peer: a failed login is retried, an unconfirmed message is sent again, a quiet link is pinged, then dropped. */
+    @Test
+    public void theTcpConnectionRetriesResendsPingsAndDropsAQuietLink() throws Exception {
+        try (ServerSocket broker = new ServerSocket()) {
+            broker.setReuseAddress(true);
+            broker.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), WMB_TCP.Port));
+            try (Socket failed = broker.accept()) {
+                failed.setSoTimeout(20000);
+                BufferedReader in = new BufferedReader(new InputStreamReader(failed.getInputStream(), StandardCharsets.UTF_8));
+                assertEquals("~DID#" + WMB.CreateDID(context) + "~APPN#Fleet~VER#2.1~CDID#", in.readLine());
+                failed.getOutputStream().write("2\r\n".getBytes(StandardCharsets.UTF_8));
+                assertNull(in.readLine());
+            }
+            try (Socket link = broker.accept()) {
+                link.setSoTimeout(20000);
+                BufferedReader in = new BufferedReader(new InputStreamReader(link.getInputStream(), StandardCharsets.UTF_8));
+                in.readLine();
+                link.getOutputStream().write("0\r\n".getBytes(StandardCharsets.UTF_8));
+                wmb.SendMessage("again", "", 0, false, "");
+                for (int sent = 0; sent < 2; sent++) {
+                    if (sent > 0) ShadowSystemClock.advanceBy(Duration.ofSeconds(6));
+                    assertEquals("@@Msg1", in.readLine());
+                    assertEquals("@@~Target#~TTL#0~AlertOnAck#false@@@again@@EndMsg", in.readLine());
+                }
+                link.getOutputStream().write("@@ConfMsg1\r\n".getBytes(StandardCharsets.UTF_8));
+                while (new DataBaseHelper(context).getNext() != null) Thread.sleep(10);
+                ShadowSystemClock.advanceBy(Duration.ofSeconds(130));
+                assertEquals(">()", in.readLine());
+                ShadowSystemClock.advanceBy(Duration.ofSeconds(60));
+                assertNull(in.readLine());
+            }
+        }
     }
 }

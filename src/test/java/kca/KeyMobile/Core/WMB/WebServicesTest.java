@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import backend.TestSupport;
 import backend.TestSupport.Recorder;
 
 import java.util.concurrent.CompletableFuture;
@@ -31,8 +32,7 @@ public class WebServicesTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new WMBServer("pw");
-        server.start(WMBServer.HTTP_PORT, WMBServer.TCP_PORT);
+        server = TestSupport.startServer();
         Params settings = new Params("Fleet", "2.1");
         settings.UseWebServices = true;
         wmb = new WMB(context, events, settings);
@@ -62,6 +62,9 @@ public class WebServicesTest {
         assertEquals("office", received.Sender);
         await(() -> server.queued(did) == 0);
         assertTrue(events.messages.isEmpty());
+
+        server.send("office", did, "~@FUNC@~1-2~Add~~x#1~y#2~");
+        assertEquals("~@FUNCRET@~1-2~Add~3", next(server.inbox).payload);
     }
 
     @Test

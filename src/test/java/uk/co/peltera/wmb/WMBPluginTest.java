@@ -45,8 +45,7 @@ public class WMBPluginTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new WMBServer("pw");
-        server.start(WMBServer.HTTP_PORT, WMBServer.TCP_PORT);
+        server = TestSupport.startServer();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         wmb = (WMBPlugin) TestSupport.plugin(activity, "WMB");
         did = WMB.CreateDID(activity);
