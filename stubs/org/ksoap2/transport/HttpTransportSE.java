@@ -2,7 +2,6 @@
 // POSTs it with the SOAPAction header and reads the response body back into the envelope.
 package org.ksoap2.transport;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -58,14 +57,13 @@ public class HttpTransportSE {
 
     /** The element inside soap:Body, read as a SoapObject. */
     private static Object parse(InputStream in) throws IOException, XmlPullParserException {
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        in.transferTo(body);
         Element root;
         try {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             factory.setNamespaceAware(true);
-            root = factory.newDocumentBuilder()
-                    .parse(new java.io.ByteArrayInputStream(body.toByteArray())).getDocumentElement();
+            root = factory.newDocumentBuilder().parse(in).getDocumentElement();
+        } catch (IOException e) {
+            throw e;
         } catch (Exception e) {
             throw new XmlPullParserException("unreadable SOAP response: " + e.getMessage());
         }

@@ -132,8 +132,8 @@ public class WMBPluginTest {
     @Test
     public void callFunctionReportsReplyExceptionAndCancel() throws Exception {
         connect();
-        assertEquals("1 3", call("~Add~3"));
-        assertEquals("2 bad", call("~Add~EX:bad"));
+        assertEquals("OK 1 3", call("~Add~3"));
+        assertEquals("ERROR 2 bad", call("~Add~EX:bad"));
 
         Callback cancelled = new Callback();
         wmb.execute("callfunction", new JSONArray("[\"Add\",{\"x\":\"1\",\"y\":\"2\"}]"), cancelled);
@@ -142,15 +142,15 @@ public class WMBPluginTest {
         assertEquals(4, json(cancelled.next()).getInt("resultCode"));
     }
 
-    /** Calls Add(1, 2), has the broker's side reply with the text after the call id, and gives the result's code and text. */
+    /** Calls Add(1, 2), has the broker's side reply with the text after the call id, and gives the result's status, code and text. */
     private String call(String reply) throws Exception {
         Callback callback = new Callback();
         assertTrue(wmb.execute("callfunction", new JSONArray("[\"Add\",{\"x\":\"1\",\"y\":\"2\"}]"), callback));
         String request = next(server.inbox).payload;
         assertTrue(request, request.matches("~@FUNC@~\\d+-\\d+~Add~~x#1~y#2~"));
         server.send("office", did, "~@FUNCRET@~" + request.split("~")[2] + reply);
-        JSONObject result = json(callback.next());
-        return result.getInt("resultCode") + " " + result.getString("result");
+        PluginResult result = callback.next();
+        return PluginResult.Status.values()[result.getStatus()] + " " + json(result).getInt("resultCode") + " " + json(result).getString("result");
     }
 
     @Test
