@@ -1,7 +1,8 @@
 // Stand-in for the WMB servers that the code names and that can't be had here: one broker core
 // behind the WMB_TCP protocol, the SOAP broker of WMB_WS (/wmb/wmb.asmx), the device registry
 // (/wmb/selfreg.asmx/RegisterDeviceV2) and the exception logging service
-// (/exceptionlogging.asmx/LogAppException). It listens on this machine only.
+// (/exceptionlogging.asmx/LogAppException). It listens on this machine only. Over SOAP, LG names
+// no device, so a custom DID is taken while a registered device is logged in.
 // Start by hand: java -cp target/classes wmbserver.WMBServer [registration password]
 package wmbserver;
 
