@@ -275,7 +275,7 @@ public class WMBServer {
         try {
             Element request = firstChild(firstChild(DocumentBuilderFactory.newInstance().newDocumentBuilder()
                     .parse(ex.getRequestBody()).getDocumentElement()));
-            method = request.getLocalName() != null ? request.getLocalName() : request.getTagName();
+            method = request.getTagName();
             Map<String, String> a = new HashMap<>();
             for (Node n = request.getFirstChild(); n != null; n = n.getNextSibling())
                 if (n instanceof Element) a.put(n.getNodeName(), n.getTextContent());

@@ -124,8 +124,6 @@ public class WMB_TCP extends WMBTask {
             return Integer.parseInt(Answer.toString().trim());
         } catch (SocketTimeoutException | NumberFormatException e) {
             return responseFail;
-        } finally {
-            _Socket.setSoTimeout(0);
         }
     }
 
