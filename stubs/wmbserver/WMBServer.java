@@ -1,13 +1,17 @@
 // Stand-in for the WMB servers that the code names and that can't be had here: one broker core
 // behind the WMB_TCP protocol, the SOAP broker of WMB_WS (/wmb/wmb.asmx), the device registry
 // (/wmb/selfreg.asmx/RegisterDeviceV2) and the exception logging service
-// (/exceptionlogging.asmx/LogAppException). It listens on this machine only. Over SOAP, LG names
-// no device, so a custom DID is taken while a registered device is logged in.
-// Start by hand: java -cp target/classes wmbserver.WMBServer [registration password]
+// (/exceptionlogging.asmx/LogAppException). It listens on this machine only, the last two over
+// HTTPS with the key in the JSSE key store (javax.net.ssl.keyStore). Over SOAP, LG names no device,
+// so a custom DID is taken while a registered device is logged in.
+// Start by hand: java -Djavax.net.ssl.keyStore=target/wmbserver.p12 -Djavax.net.ssl.keyStorePassword=changeit
+//   -cp target/classes wmbserver.WMBServer [registration password]
 package wmbserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -21,6 +25,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -32,6 +37,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 
+import javax.net.ssl.SSLContext;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Element;
@@ -41,6 +47,7 @@ public class WMBServer {
     /** The port of WMB_TCP (its constant Port). */
     public static final int TCP_PORT = 4510;
     public static final int HTTP_PORT = 80;
+    public static final int HTTPS_PORT = 443;
     private static final String NL = "\r\n";
 
     /** A message as the broker holds it. */
@@ -82,6 +89,7 @@ public class WMBServer {
     private int lastId;
     private boolean stopped;
     private HttpServer http;
+    private HttpsServer https;
     private ServerSocket tcp;
 
     public WMBServer(String password) {
@@ -89,18 +97,27 @@ public class WMBServer {
     }
 
     public static void main(String[] args) throws IOException {
-        new WMBServer(args.length > 0 ? args[0] : "password").start(HTTP_PORT, TCP_PORT);
-        System.out.println("WMB server stand-in: HTTP on port " + HTTP_PORT + ", WMB_TCP on port " + TCP_PORT);
+        new WMBServer(args.length > 0 ? args[0] : "password").start(HTTP_PORT, HTTPS_PORT, TCP_PORT);
+        System.out.println("WMB server stand-in: HTTP on port " + HTTP_PORT + ", HTTPS on port " + HTTPS_PORT
+                + ", WMB_TCP on port " + TCP_PORT);
     }
 
-    public void start(int httpPort, int tcpPort) throws IOException {
+    public void start(int httpPort, int httpsPort, int tcpPort) throws IOException {
         InetAddress loopback = InetAddress.getLoopbackAddress();
         http = HttpServer.create(new InetSocketAddress(loopback, httpPort), 0);
         http.createContext("/wmb/wmb.asmx", this::soap);
-        http.createContext("/wmb/selfreg.asmx/RegisterDeviceV2", this::registerDevice);
-        http.createContext("/exceptionlogging.asmx/LogAppException", this::logException);
         http.setExecutor(Executors.newCachedThreadPool());
         http.start();
+        https = HttpsServer.create(new InetSocketAddress(loopback, httpsPort), 0);
+        try {
+            https.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
+        } catch (NoSuchAlgorithmException e) {
+            throw new IOException(e);
+        }
+        https.createContext("/wmb/selfreg.asmx/RegisterDeviceV2", this::registerDevice);
+        https.createContext("/exceptionlogging.asmx/LogAppException", this::logException);
+        https.setExecutor(Executors.newCachedThreadPool());
+        https.start();
         tcp = new ServerSocket();
         tcp.setReuseAddress(true);
         tcp.bind(new InetSocketAddress(loopback, tcpPort));
@@ -115,6 +132,7 @@ public class WMBServer {
             notifyAll();
         }
         http.stop(0);
+        https.stop(0);
         tcp.close();
     }
 

@@ -29,7 +29,7 @@ public final class TestSupport {
     /** The WMB server stand-in, started in-process with the registration password "pw". */
     public static WMBServer startServer() throws IOException {
         WMBServer server = new WMBServer("pw");
-        server.start(WMBServer.HTTP_PORT, WMBServer.TCP_PORT);
+        server.start(WMBServer.HTTP_PORT, WMBServer.HTTPS_PORT, WMBServer.TCP_PORT);
         return server;
     }
 

@@ -164,7 +164,7 @@ public class DeviceRegistration extends Activity implements View.OnClickListener
 				params.add(new BasicNameValuePair("UniqueName", uniqueName));
 				params.add(new BasicNameValuePair("Identifier", identyName));
 
-				String s = "Http://" + Host + Path + "/" + METHOD_NAME;
+				String s = "https://" + Host + Path + "/" + METHOD_NAME;
 				PostyTask PostyCaller = new PostyTask(s, params, this);
 
 				_progressDialog = new ProgressDialog(this);

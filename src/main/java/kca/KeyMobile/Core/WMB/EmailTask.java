@@ -89,7 +89,7 @@ public class EmailTask extends AsyncTask<Void, Void, Void>
 		//Set up the HTTP client
 		HttpClient client = new DefaultHttpClient();
 		//Set up the HTTP GET object
-		HttpGet get = new HttpGet("http://logservice.example/exceptionlogging.asmx/LogAppException?" + encodedMessage);
+		HttpGet get = new HttpGet("https://logservice.example/exceptionlogging.asmx/LogAppException?" + encodedMessage);
 		try 
 		{
 			client.execute(get);
@@ -102,6 +102,7 @@ public class EmailTask extends AsyncTask<Void, Void, Void>
 		{
 			e.printStackTrace();
 		}
+		client.getConnectionManager().shutdown();
 		
 		return null;
 	}

@@ -73,6 +73,7 @@ public class PostyTask extends AsyncTask<Integer, Integer, PostyTask.PostyRespon
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		client.getConnectionManager().shutdown();
 		return Output;
 
 	}

@@ -391,9 +391,10 @@ public class WMB implements Events
 			Offset = msg.Payload.indexOf("~", Offset + 1);
 			msg.Payload = msg.Payload.substring(Offset + 1);
 			
-			if (ActiveFunctionCall != null)
-				if (ActiveFunctionCall.FullID().equals(sCallID))
-					ActiveFunctionCall.ReceiveResult(msg.Payload);
+			FunctionDef Call = ActiveFunctionCall;
+			if (Call != null)
+				if (Call.FullID().equals(sCallID))
+					Call.ReceiveResult(msg.Payload);
 		}
 		
 		return handled;

@@ -9,7 +9,7 @@ import android.util.Log;
 import java.io.IOException;
 import java.net.ProtocolException;
 import java.net.SocketTimeoutException;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.ksoap2.SoapEnvelope;
@@ -34,11 +34,11 @@ public class WMB_WS extends WMBTask {
     private int _DID=0;
     protected String URL="http://broker.example/wmb/wmb.asmx";
     HttpTransportSE androidHttpTransport=new HttpTransportSE(URL);
-    private Executor SendTaskExecutor;
+    private ExecutorService SendTaskExecutor;
 
-    public WMB_WS(Context context, Events listener, String DeviceID, String AppName, String CustomDeviceID)
+    public WMB_WS(Context context, Events listener, String AppName, String AppVersion, String CustomDeviceID)
     {
-        super(context, listener, DeviceID, AppName, CustomDeviceID);
+        super(context, listener, AppName, AppVersion, CustomDeviceID);
         SendTaskExecutor = Executors.newSingleThreadExecutor();
 
     }
@@ -130,6 +130,7 @@ public class WMB_WS extends WMBTask {
  */
                         case 1:
                             publishProgress(5);
+                            SendTaskExecutor.shutdown();
                             return 1;
 /**
  * Login - Recoverable error
@@ -153,6 +154,7 @@ public class WMB_WS extends WMBTask {
         }catch(Exception e) {
             e.printStackTrace();
         }
+        SendTaskExecutor.shutdown();
         Thread.currentThread().setName(OldName);
         return rc;
     }
@@ -251,6 +253,7 @@ public class WMB_WS extends WMBTask {
                 androidHttpTransport.call(NAMESPACE + "/" + METHOD_NAME_GetEvents, envelope);
                 SoapObject oResult = ((SoapObject) envelope.getResponse());
                 if ("Message".equals(oResult.getProperty("T").toString())) {
+                    LogDataTrans(DataDir_DataRec, URL, true);
                     SoapObject Messages = (SoapObject) oResult.getProperty("E");
                     boolean bProcessed = false;
                     for (int i = 0; i < Messages.getPropertyCount(); i++) {
@@ -370,11 +373,18 @@ public class WMB_WS extends WMBTask {
                         SoapPrimitive er = (SoapPrimitive) envelope.getResponse();
                         er.toString();
                         _DBAccess.DeleteMessage(Itm);
+                        LogDataTrans(2, String.valueOf(Itm.ID), true);
                     } catch (Exception e) {
                             e.printStackTrace();
                             Log.w("WMB", "RunSend -error");
+                            synchronized (_DBAccess) {
+                                try {
+                                    _DBAccess.wait(_ResendDelay);
+                                } catch (InterruptedException e1) {
+
+                                }
+                            }
                     }
-                    LogDataTrans(2, String.valueOf(Itm.ID), true);
                 }
                 Itm = _DBAccess.getNext();
                 if (Itm == null && !isCancelled()) {
@@ -391,6 +401,11 @@ public class WMB_WS extends WMBTask {
             Thread.currentThread().setName(OldName);
             return true;
 
+        }
+
+        @Override
+        protected void onProgressUpdate(Integer... progress) {
+            WMB_WS.this.onProgressUpdate(progress);
         }
 
         @Override

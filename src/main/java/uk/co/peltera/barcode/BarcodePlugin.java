@@ -90,7 +90,8 @@ public class BarcodePlugin extends CordovaPlugin implements ToughpadApiListener,
 		// Keeping the callback lets the same JavaScript callback receive every later scan, not
 		// just the first.
 		pluginResult.setKeepCallback(true);
-		callbackContext.sendPluginResult(pluginResult);
+		// A scan before JavaScript has called connect has no callback to go to.
+		if (callbackContext != null) callbackContext.sendPluginResult(pluginResult);
 	}
 	
 	

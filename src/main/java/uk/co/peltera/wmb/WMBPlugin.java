@@ -72,6 +72,9 @@ public class WMBPlugin extends CordovaPlugin implements Events{
             kca.KeyMobile.Core.WMB.Params Settings = new kca.KeyMobile.Core.WMB.Params(args.getString(0), args.getString(1));
             Settings.IdentNameLabel = args.getString(2);
             Settings.UniqueNameLabel = args.getString(3);
+            if(con != null) {
+            	con.Disconnect();
+            }
             con = new WMB(cordova.getActivity(), this, Settings);
             con.Connect();
             // The callback is stored before the first result so later DataReceived messages reach
@@ -109,7 +112,7 @@ public class WMBPlugin extends CordovaPlugin implements Events{
     		return true;
 		}
 		else if ("disconnect".equals(action)) {
-			con.Disconnect();
+			if(con != null) con.Disconnect();
 			con = null;
 			if(connectCallbackContext != null){
 	    		JSONObject RetVal = new JSONObject();
@@ -152,7 +155,7 @@ public class WMBPlugin extends CordovaPlugin implements Events{
 			task.execute();
 			return true;
 		}else if ("cancelWMBFunc".equals(action)) {
-			con.AbortFunction();
+			if(con != null) con.AbortFunction();
 			// Unlike the other actions, no success or error is sent to JavaScript here.
 			return true; // abort our thread as needed
 		}

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import wmbserver.WMBServer;
 
@@ -78,6 +79,20 @@ public class WebServicesTest {
         FunctionReturn result = call.get();
         assertTrue(result.Returned);
         assertEquals("3", result.Return);
+    }
+
+    @Test
+    public void aFailedSendWaitsTheResendDelay() throws Exception {
+        connect();
+        // A character that XML can't carry, so the server refuses the message
+        wmb.SendMessage("bell\u0007", "", 0, false, "");
+        await(() -> sendErrors() > 0);
+        Thread.sleep(1000);
+        assertEquals(1, sendErrors());
+    }
+
+    private static long sendErrors() {
+        return ShadowLog.getLogsForTag("WMB").stream().filter(log -> "RunSend -error".equals(log.msg)).count();
     }
 
     @Test

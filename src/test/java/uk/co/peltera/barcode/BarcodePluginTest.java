@@ -27,11 +27,12 @@ public class BarcodePluginTest {
     public void eachScanReachesTheKeptCallback() throws Exception {
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         BarcodePlugin barcode = (BarcodePlugin) TestSupport.plugin(activity, "Barcode");
+        BarcodeReader reader = BarcodeReaderManager.getBarcodeReaders().get(0);
+        reader.scan("before connect");
         Callback callback = new Callback();
         assertTrue(barcode.execute("connect", new JSONArray(), callback));
         assertTrue(callback.results.isEmpty());
 
-        BarcodeReader reader = BarcodeReaderManager.getBarcodeReaders().get(0);
         for (String scanned : new String[] {"4006381333931", "ABC-123"}) {
             reader.scan(scanned);
             PluginResult result = callback.next();

@@ -53,10 +53,7 @@ public class WMBPluginTest {
 
     @After
     public void tearDown() throws Exception {
-        try {
-            wmb.execute("disconnect", new JSONArray(), new Callback());
-        } catch (NullPointerException notConnected) {
-        }
+        wmb.execute("disconnect", new JSONArray(), new Callback());
         server.stop();
     }
 
@@ -175,7 +172,7 @@ public class WMBPluginTest {
     @Test
     public void disconnectClosesTheCallbackConnectionAndNotification() throws Exception {
         Callback callback = connect();
-        await(() -> notification() != null);
+        await(() -> "Connected".equals(notificationText()));
         Callback done = new Callback();
         assertTrue(wmb.execute("disconnect", new JSONArray(), done));
         PluginResult result = callback.next();
