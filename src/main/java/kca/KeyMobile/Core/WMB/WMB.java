@@ -75,25 +75,24 @@ public class WMB implements Events
 
 		int Icon;
 		String ConState;
-		// 0 = disconnected, 1-4 = connected, 5 = not registered
 		switch (NewState)
 		{
 		default:
 			ConState = "";
 			Icon = resources.getIdentifier("keyicon", "drawable", package_name);
 			break;
-		case 5:
+		case StatusNotRegistered:
 			ConState = "Not Registered";
 			Icon = resources.getIdentifier("keyicon_greyx", "drawable", package_name);
 			break;
-		case 0:
+		case StatusNotConnected:
 			ConState = "Disconnected";
 			Icon = resources.getIdentifier("keyicon_greyx", "drawable", package_name);
 			break;
-		case 1:
-		case 2:
-		case 3:
-		case 4:
+		case StatusConnected:
+		case StatusReceiving:
+		case StatusSending:
+		case StatusProcessing:
 			ConState = "Connected";
 			Icon = resources.getIdentifier("keyicon_grey", "drawable", package_name);
 			break;
@@ -106,7 +105,7 @@ public class WMB implements Events
 			LastNotificationConState = ConState;
 			mBuilder.setContentTitle(Settings.AppName + " WMB Connection").setContentText(ConState)
 			.setSmallIcon(Icon).setOngoing(true);
-			if (Build.VERSION.SDK_INT <= 10)
+			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1)
 			{
 				Intent resultIntent = new Intent();
 				PendingIntent resultPendingIntent = PendingIntent.getActivity(c, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -155,7 +154,7 @@ public class WMB implements Events
 			_CoreRun = new WMB_TCP(c, this, Settings.AppName, Settings.AppVersion, CustomDID, CustomHost);
 		
 		// executeOnExecutor is only available from API 11
-		if (android.os.Build.VERSION.SDK_INT >= 11)
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
 			_CoreRun.executeOnExecutor(TaskExecutor);
 		else
 			_CoreRun.execute();
@@ -204,8 +203,7 @@ public class WMB implements Events
 		buildNotification(NewState);
 		_listener.ConStateUpdate(NewState);
 		
-		// 5 = not registered
-		if (NewState == 5)
+		if (NewState == StatusNotRegistered)
 		{
 			try
 			{

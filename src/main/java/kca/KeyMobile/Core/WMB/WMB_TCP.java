@@ -46,7 +46,7 @@ public class WMB_TCP extends WMBTask {
         Thread.currentThread().setName("WMB_TCP doInBackground");
         PowerManager.WakeLock WakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "WMB:WMB_TCP");
         try {
-            publishProgress(0);
+            publishProgress(Events.StatusNotConnected);
 /**
  * Main/Overall Loop: connect, login, then the data loop until cancelled or the link goes quiet
  */
@@ -63,16 +63,16 @@ public class WMB_TCP extends WMBTask {
                     int LoginResult = DoLogin();
                     if (LoginResult == responseAccessDenied)
                     {
-                        publishProgress(5);
+                        publishProgress(Events.StatusNotRegistered);
                         rc = 1;
                         break;
                     }
                     if (LoginResult == responseSuccess && !isCancelled())
                     {
-                        publishProgress(1);
+                        publishProgress(Events.StatusConnected);
                         if (useWakelock) WakeLock.acquire();
                         DoDataLoop();
-                        publishProgress(0);
+                        publishProgress(Events.StatusNotConnected);
                     }
                 }
                 catch (Exception e) {
@@ -148,7 +148,7 @@ public class WMB_TCP extends WMBTask {
             if (Sending == null || SystemClock.elapsedRealtime() - SentAt > _ResendDelay) {
                 Sending = _DBAccess.getNext();
                 if (Sending != null) {
-                    publishProgress(3);
+                    publishProgress(Events.StatusSending);
                     ParametersCollection MsgParams = new ParametersCollection();
                     MsgParams.AddParam("Target", Sending.Target);
                     MsgParams.AddParam("TTL", String.valueOf(Sending.TTl));
@@ -173,7 +173,7 @@ public class WMB_TCP extends WMBTask {
                     int MsgEnd = Buffer.indexOf(MsgPostfix + NewLine, LineEnd);
                     if (MsgEnd < 0) break;
                     LogDataTrans(DataDir_DataRec, _Host, true);
-                    publishProgress(2);
+                    publishProgress(Events.StatusReceiving);
                     int ID = Integer.parseInt(Buffer.substring(MsgPrefix.length(), LineEnd));
                     Message oMessage = new Message(Buffer, LineEnd + NewLine.length(), MsgEnd, ID);
                     if (_listener.DataReceived(oMessage)) Write(MsgConf + ID + NewLine);

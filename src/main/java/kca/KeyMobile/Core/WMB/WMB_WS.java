@@ -56,7 +56,7 @@ public class WMB_WS extends WMBTask {
         String OldName = Thread.currentThread().getName();
         Thread.currentThread().setName("WMB_WS doInBackground");
         try {
-            publishProgress(0);
+            publishProgress(Events.StatusNotConnected);
             boolean _Abort = false;
 /**
  * Main/Overall Loop
@@ -108,12 +108,12 @@ public class WMB_WS extends WMBTask {
  * Login - Success
  * Start DataLoop
  */
-                        case 0:
+                        case responseSuccess:
                             if (isCancelled()) {
                                 _Abort = true;
                                 break;
                             }
-                            publishProgress(1);
+                            publishProgress(Events.StatusConnected);
                             _SendTask = new SendTask();
                             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
                                 _SendTask.executeOnExecutor(SendTaskExecutor);
@@ -123,13 +123,13 @@ public class WMB_WS extends WMBTask {
                             }
                             DoDataLoop();
                             _SendTask.cancel(true);
-                            publishProgress(0);
+                            publishProgress(Events.StatusNotConnected);
                             break;
 /**
  * Login - Failure
  */
-                        case 1:
-                            publishProgress(5);
+                        case responseAccessDenied:
+                            publishProgress(Events.StatusNotRegistered);
                             SendTaskExecutor.shutdown();
                             return 1;
 /**
@@ -162,7 +162,7 @@ public class WMB_WS extends WMBTask {
 /**
  * Attempt to Login using the web service
  * Login using the device ID, then if a custom one is in use, login with that.
- * @return 0 on success, 1 if refused, 2 on a communication error
+ * @return responseSuccess, responseAccessDenied if refused, responseFail on a communication error
  */
     private int DoLogin()
     {
@@ -183,10 +183,10 @@ public class WMB_WS extends WMBTask {
             Result = er.toString();
         } catch (IOException e) {
             e.printStackTrace();
-            return 2;
+            return responseFail;
         } catch (XmlPullParserException e) {
             e.printStackTrace();
-            return 2;
+            return responseFail;
         }
         _DID = Integer.parseInt(Result);
         if (_DID== 0)
@@ -194,7 +194,7 @@ public class WMB_WS extends WMBTask {
 /**
  * Refused by the service
  */
-            return 1;
+            return responseAccessDenied;
         }
         else if (!WMB.isNullOrEmpty(_CustomDID))
         {
@@ -215,18 +215,18 @@ public class WMB_WS extends WMBTask {
                 CustomResult = er.toString();
             } catch (IOException e) {
                 e.printStackTrace();
-                return 2;
+                return responseFail;
             } catch (XmlPullParserException e) {
                 e.printStackTrace();
-                return 2;
+                return responseFail;
             }
             _DID = Integer.parseInt(CustomResult);
             if (_DID== 0)
             {
-                return 1;
+                return responseAccessDenied;
             }
         }
-        return 0;
+        return responseSuccess;
     }
 
 /**
@@ -343,7 +343,7 @@ public class WMB_WS extends WMBTask {
             }
             while (!isCancelled()) {
                 if (Itm != null) {
-                    publishProgress(3);
+                    publishProgress(Events.StatusSending);
                     String MethodName;
                     if ("".equals(Itm.Target)) {
                         MethodName = METHOD_NAME_PostMessage;
@@ -373,7 +373,7 @@ public class WMB_WS extends WMBTask {
                         SoapPrimitive er = (SoapPrimitive) envelope.getResponse();
                         er.toString();
                         _DBAccess.DeleteMessage(Itm);
-                        LogDataTrans(2, String.valueOf(Itm.ID), true);
+                        LogDataTrans(DataDir_DataSent, String.valueOf(Itm.ID), true);
                     } catch (Exception e) {
                             e.printStackTrace();
                             Log.w("WMB", "RunSend -error");
