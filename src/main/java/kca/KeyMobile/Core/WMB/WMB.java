@@ -348,11 +348,11 @@ public class WMB implements Events
 		
 		// The expected form is "~@FUNC@~<callId>~<name>~...". If either '~' is missing, indexOf
 		// gives -1 and substring throws.
-		if (msg.Payload.startsWith("~@FUNC@~"))
+		if (msg.Payload.startsWith(FunctionDef.FunctionHdr))
 		{
 			handled = true;
 			ParametersCollection Params = new ParametersCollection();
-			String sTemp = msg.Payload.substring("~@FUNC@~".length());
+			String sTemp = msg.Payload.substring(FunctionDef.FunctionHdr.length());
 			// Deal with function
 			
 			String sCallID = sTemp.substring(0, sTemp.indexOf("~"));
@@ -371,7 +371,7 @@ public class WMB implements Events
 			{
 				// The callId and name are echoed back so the caller can match the reply against
 				// FullID.
-				sRet = "~@FUNCRET@~" + sCallID + "~" + sFunctionName + "~" + sRet;
+				sRet = FunctionDef.FunctionRetHdr + sCallID + "~" + sFunctionName + "~" + sRet;
 
 				Message Msg = new Message(sRet, 0);
 				Msg.Target = msg.Sender;
@@ -380,12 +380,12 @@ public class WMB implements Events
 				_CoreRun.SendMessage(Msg);
 			}
 		}
-		else if (msg.Payload.startsWith("~@FUNCRET@~"))
+		else if (msg.Payload.startsWith(FunctionDef.FunctionRetHdr))
 		{
 			handled = true;
 			// Deal with returned function
-			int Offset = msg.Payload.indexOf("~", "~@FUNCRET@~".length());
-			String sCallID = msg.Payload.substring("~@FUNCRET@~".length(), Offset);
+			int Offset = msg.Payload.indexOf("~", FunctionDef.FunctionRetHdr.length());
+			String sCallID = msg.Payload.substring(FunctionDef.FunctionRetHdr.length(), Offset);
 			Offset = msg.Payload.indexOf("~", Offset + 1);
 			msg.Payload = msg.Payload.substring(Offset + 1);
 			
