@@ -218,9 +218,9 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 				mCursor.close();
 			}	
 		} 
-		catch (Exception e4) 
+		catch (Exception e) 
 		{
-			e4.printStackTrace();
+			e.printStackTrace();
 		}
 		
 		return Ret;
@@ -232,7 +232,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 		SQLiteDatabase readableDatabase = getReadableDatabase();
 		String[] fields = {"_ID", "Name", "Value" };
 		String where = "Name = ?";
-		String[] whereArgs = {String.valueOf((Object) Name)};
+		String[] whereArgs = {String.valueOf(Name)};
 
 		Cursor mCursor = readableDatabase.query(true, SettingsTable , fields, where, whereArgs, null, null, null, null);
 
@@ -267,7 +267,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 		
 		try
 		{
-			String[] whereArgs = {String.valueOf((Object) Name)};
+			String[] whereArgs = {String.valueOf(Name)};
 			if (getWritableDatabase().update(SettingsTable, NewRec, "Name = ?", whereArgs) == 0)
 			{
 				NewRec.put("Name", Name);

@@ -203,9 +203,9 @@ public class DeviceRegistration extends Activity implements View.OnClickListener
 			{
 				Result = ((SoapPrimitive) envelope.getResponse()).toString();
 			} 
-	        catch (Exception e3) 
+	        catch (Exception e) 
 	        { 
-				Log.e("kca.keymobile", e3.toString());
+				Log.e("kca.keymobile", e.toString());
 	        	Result = "";
 	        }
 
@@ -216,7 +216,7 @@ public class DeviceRegistration extends Activity implements View.OnClickListener
 				{
 					connection.Connect() ;
 				}
-				catch (Exception e5)
+				catch (Exception e)
 				{
 
 				}
@@ -279,7 +279,7 @@ public class DeviceRegistration extends Activity implements View.OnClickListener
                     {
                         connection.Connect() ;
                     }
-                    catch (Exception e5)
+                    catch (Exception e)
                     {
 
                     }

@@ -81,9 +81,9 @@ public class EmailTask extends AsyncTask<Void, Void, Void>
 			//Build the query string with the URL-encoded message as the detail
 			encodedMessage = "Detail=" + URLEncoder.encode(getMessage(), "utf-8") + "&Source=An%20Android%20device...&Auth=YOUR_AUTH_KEY&App=AndroidClient";
 		} 
-		catch (UnsupportedEncodingException e2) 
+		catch (UnsupportedEncodingException e) 
 		{
-			e2.printStackTrace();
+			e.printStackTrace();
 		}
 		
 		//Set up the HTTP client

@@ -64,8 +64,7 @@ public class PostyTask extends AsyncTask<Integer, Integer, PostyTask.PostyRespon
         	
 			HttpEntity resEntity = response.getEntity();
 			if (resEntity != null) {
-				InputStream instream = null;
-				instream = resEntity.getContent();
+				InputStream instream = resEntity.getContent();
 				Output.Response = convertStreamToString(instream);
 				instream.close();
 				Output.Success = true;

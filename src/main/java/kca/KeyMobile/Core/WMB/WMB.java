@@ -71,7 +71,6 @@ public class WMB implements Events
 		Application app = ((Application)c.getApplicationContext());
 		String package_name = app.getPackageName();
 		Resources resources = app.getResources();
-		resources.getIdentifier("registration", "drawable", package_name);
 
 		int Icon;
 		String ConState;
@@ -351,7 +350,6 @@ public class WMB implements Events
 		if (msg.Payload.startsWith(FunctionDef.FunctionHdr))
 		{
 			handled = true;
-			ParametersCollection Params = new ParametersCollection();
 			String sTemp = msg.Payload.substring(FunctionDef.FunctionHdr.length());
 			// Deal with function
 			
@@ -360,7 +358,7 @@ public class WMB implements Events
 			String sFunctionName = sTemp.substring(0, sTemp.indexOf("~"));
 			sTemp = sTemp.substring(sFunctionName.length() + 1);
 
-			Params = new ParametersCollection(sTemp);
+			ParametersCollection Params = new ParametersCollection(sTemp);
 			
 			// Handle function
 			long StartTime = SystemClock.elapsedRealtime();

@@ -137,7 +137,7 @@ public class WMBPlugin extends CordovaPlugin implements Events{
 			}
 		}
 		else if ("callfunction".equals(action)) {
-			ParametersCollection Params1 = new ParametersCollection();
+			ParametersCollection FunctionParams = new ParametersCollection();
 			// Argument 0 is the function name and argument 1 an optional object of parameters.
 			// Every value is read with getString, so it is passed on as text.
 			if(args.length() > 0 && !args.isNull(1)){
@@ -146,12 +146,12 @@ public class WMBPlugin extends CordovaPlugin implements Events{
 				while (keys.hasNext()) {
 				    String key = keys.next();	    
 
-				    Params1.AddParam(key, params.getString(key));
+				    FunctionParams.AddParam(key, params.getString(key));
 				}
 			}
 			// The call runs on an AsyncTask so execute does not block. The task reports the result
 			// itself, which is why this branch returns before the shared success call.
-			functionCallTask task = new functionCallTask(cordova.getActivity(), args.getString(0), Params1, con, callbackContext);
+			functionCallTask task = new functionCallTask(cordova.getActivity(), args.getString(0), FunctionParams, con, callbackContext);
 			task.execute();
 			return true;
 		}else if ("cancelWMBFunc".equals(action)) {
